@@ -42,6 +42,7 @@ public class RequestGetNotifications {
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Ostype", "android");
             conn.setRequestProperty("Mobileidentifier", CMethods.getUniqueDeviceID(ctx));
             conn.setRequestProperty("token", spm.getToken());

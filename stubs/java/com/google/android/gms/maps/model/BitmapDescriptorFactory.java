@@ -1,0 +1,10 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Maps' marker image factory.
+ */
+public class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
