@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,27 +12,10 @@ import com.garvenor.schoolvanparent.activities.MainActivity;
 import com.garvenor.schoolvanparent.activities.SubmitOTPActivity;
 import com.garvenor.schoolvanparent.helperclasses.SharedPreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    StandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StandIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LoginTest extends AppTest {
 
     @Test
     public void mobileNumberThenOtpStoresSessionAndOpensHome() throws Exception {
@@ -48,7 +30,6 @@ public class LoginTest {
         otp.findViewById(R.id.txt_login).performClick();
         StandIn.waitFor(() -> shadowOf(otp).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(otp).getNextStartedActivity().getComponent().getClassName());
-        Application app = RuntimeEnvironment.getApplication();
         assertTrue(new SharedPreferenceManager(app).getToken().length() > 0);
     }
 }

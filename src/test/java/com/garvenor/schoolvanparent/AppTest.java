@@ -1,0 +1,54 @@
+package com.garvenor.schoolvanparent;
+
+import android.content.Context;
+
+import com.garvenor.schoolvanparent.helperclasses.SharedPreferenceManager;
+import com.garvenor.schoolvanparent.http.RequestSubmitOTP;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Each test gets its own stand-in server with a fresh copy of the sample data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandIn server;
+    protected Context app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandIn();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in through the app's own request and stores the session as SubmitOTPActivity does. */
+    protected void login(String mobile_no, String otp) throws Exception {
+        JSONObject jo = new JSONObject(new RequestSubmitOTP(app).requestInit(mobile_no, otp));
+        SharedPreferenceManager spm = new SharedPreferenceManager(app);
+        spm.setData(jo.getString("data"));
+        spm.setToken(jo.getString("token"));
+        spm.setUser_id(jo.getString("user_id"));
+    }
+
+    /** The stand-in server's data file, as it stands now. */
+    protected JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(server.data.toPath()), StandardCharsets.UTF_8));
+    }
+
+    protected void saveData(JSONObject data) throws Exception {
+        Files.write(server.data.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
