@@ -1,6 +1,8 @@
 package com.garvenor.schoolvanparent;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.garvenor.schoolvanparent.helperclasses.SharedPreferenceManager;
 import com.garvenor.schoolvanparent.http.RequestSubmitOTP;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,5 +53,13 @@ public abstract class AppTest {
 
     protected void saveData(JSONObject data) throws Exception {
         Files.write(server.data.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Waits for the alert of CMethods.showAlertDialogueOK and returns its message. */
+    protected static String alertMessage() throws Exception {
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txt_subtitle) != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        return ((TextView) alert.findViewById(R.id.txt_subtitle)).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.garvenor.schoolvanparent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.garvenor.schoolvanparent.helperclasses.SharedPreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
@@ -31,5 +33,38 @@ public class LoginTest extends AppTest {
         StandIn.waitFor(() -> shadowOf(otp).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(otp).getNextStartedActivity().getComponent().getClassName());
         assertTrue(new SharedPreferenceManager(app).getToken().length() > 0);
+    }
+
+    @Test
+    public void wrongOtpShowsTheServersMessageAndStoresNothing() throws Exception {
+        Intent intent = new Intent(app, SubmitOTPActivity.class).putExtra("mobile_no", "9876543210");
+        SubmitOTPActivity otp = Robolectric.buildActivity(SubmitOTPActivity.class, intent).setup().get();
+        ((EditText) otp.findViewById(R.id.et_number)).setText("111111");
+        otp.findViewById(R.id.txt_login).performClick();
+        assertEquals("Invalid OTP", alertMessage());
+        assertNull(shadowOf(otp).getNextStartedActivity());
+        assertEquals("", new SharedPreferenceManager(app).getToken());
+    }
+
+    @Test
+    public void blankEntriesAreRefusedOnBothScreens() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_number)).setText("  ");
+        login.findViewById(R.id.txt_login).performClick();
+        assertEquals("Please enter mobile number", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        SubmitOTPActivity otp = Robolectric.buildActivity(SubmitOTPActivity.class).setup().get();
+        otp.findViewById(R.id.txt_login).performClick();
+        assertEquals("Please enter OTP", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(otp).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedSessionOpensHomeStraightAway() throws Exception {
+        login("9876543210", "123456");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 }
