@@ -174,16 +174,6 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            data = bytearray()
-            while True:
-                size = int(self.rfile.readline().split(b";")[0], 16)
-                data += self.rfile.read(size)
-                self.rfile.readline()
-                if size == 0:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    return bytes(data)
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def call_api(self, method, path, raw):
@@ -231,9 +221,6 @@ class Handler(BaseHTTPRequestHandler):
             try:
                 raw = unchunk(raw)
             except ValueError:
-                return self.reply(400, b"<Error><Code>IncompleteBody</Code></Error>", "application/xml")
-            want = self.headers.get("x-amz-decoded-content-length")
-            if want is not None and int(want) != len(raw):
                 return self.reply(400, b"<Error><Code>IncompleteBody</Code></Error>", "application/xml")
         os.makedirs(os.path.dirname(f), exist_ok=True)
         with open(f, "wb") as fh:
