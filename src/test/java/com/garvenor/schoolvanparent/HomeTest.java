@@ -2,7 +2,6 @@ package com.garvenor.schoolvanparent;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTest {
 
@@ -58,11 +56,7 @@ public class HomeTest extends AppTest {
     public void refusedTokenShowsServerMessage() throws Exception {
         new SharedPreferenceManager(app).setToken("made-up");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.findViewById(R.id.txt_subtitle) != null
-                    && text(d.getWindow().getDecorView(), R.id.txt_subtitle).equals("Invalid token");
-        });
+        assertEquals("Invalid token", alertMessage());
         assertEquals(0, pager(a).getAdapter().getCount());
     }
 
