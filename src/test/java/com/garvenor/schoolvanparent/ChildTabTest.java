@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +17,8 @@ import com.garvenor.schoolvanparent.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class ChildTabTest extends AppTest {
 
@@ -98,6 +102,23 @@ public class ChildTabTest extends AppTest {
 
         child(main, "Diya").findViewById(R.id.rl_call).performClick();
         assertEquals("Contact Number Not Available", alertMessage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The number arrives after the user has left Aarav's tab: nothing is dialled.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StandIn.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        long done = tasks.getCompletedTaskCount();
+        View aarav = child(main, "Aarav");
+        aarav.findViewById(R.id.rl_call).performClick();
+        while (tasks.getCompletedTaskCount() == done) {
+            Thread.sleep(20);
+        }
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getView() == aarav) {
+                main.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

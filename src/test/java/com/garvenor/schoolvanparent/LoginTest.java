@@ -11,11 +11,16 @@ import android.widget.EditText;
 import com.garvenor.schoolvanparent.activities.LoginActivity;
 import com.garvenor.schoolvanparent.activities.MainActivity;
 import com.garvenor.schoolvanparent.activities.SubmitOTPActivity;
+import com.garvenor.schoolvanparent.helperclasses.CValues;
 import com.garvenor.schoolvanparent.helperclasses.SharedPreferenceManager;
+import com.garvenor.schoolvanparent.http.RequestSubmitOTP;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 public class LoginTest extends AppTest {
 
@@ -44,6 +49,22 @@ public class LoginTest extends AppTest {
         assertEquals("Invalid OTP", alertMessage());
         assertNull(shadowOf(otp).getNextStartedActivity());
         assertEquals("", new SharedPreferenceManager(app).getToken());
+    }
+
+    @Test
+    public void serverErrorWithNoBodyGivesAnEmptyResponse() throws Exception {
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        down.start();
+        CValues.WEBSERVICE_URL = "http://127.0.0.1:" + down.getAddress().getPort() + "/";
+        try {
+            assertEquals("", new RequestSubmitOTP(app).requestInit("9876543210", "123456"));
+        } finally {
+            down.stop(0);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garvenor.schoolvanparent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,10 @@ import com.garvenor.schoolvanparent.activities.MapsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class MapsTest extends AppTest {
 
@@ -28,7 +33,11 @@ public class MapsTest extends AppTest {
         assertEquals("11", next.getStringExtra("student_id"));
         assertEquals("MH12 AB 1234", new JSONObject(next.getStringExtra("data")).getString("vehicle_identifier"));
 
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, next).setup().get();
+        List<Thread> others = timers();
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class, next).setup();
+        MapsActivity maps = screen.get();
+        List<Thread> refresh = timers().stream().filter(t -> !others.contains(t)).collect(Collectors.toList());
+        assertEquals(1, refresh.size());
         TextView map = (TextView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         StandIn.waitFor(() -> map.getText().toString().contains("Marker at 18.5204, 73.8567"));
         assertTrue(map.getText().toString().contains("Camera at 18.5204, 73.8567"));
@@ -40,6 +49,16 @@ public class MapsTest extends AppTest {
         maps.findViewById(R.id.img_refresh).performClick();
         StandIn.waitFor(() -> map.getText().toString().contains("Marker at 18.5312, 73.8441"));
         assertTrue(map.getText().toString().contains("Camera at 18.5312, 73.8441"));
+
+        // Leaving the map stops its 30 s refresh.
+        screen.pause().stop().destroy();
+        refresh.get(0).join(5000);
+        assertFalse(refresh.get(0).isAlive());
+    }
+
+    private static List<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toList());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.garvenor.schoolvanparent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
+import com.darsh.multipleimageselect.models.Image;
 import com.garvenor.schoolvanparent.activities.ChildInfoFragment;
 import com.garvenor.schoolvanparent.activities.MainActivity;
 import com.garvenor.schoolvanparent.helperclasses.AWSUtil;
@@ -21,9 +24,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +68,13 @@ public class PhotoUploadTest extends AppTest {
         assertEquals(MainActivity.GALLERY_REQUEST, pick.requestCode);
         assertEquals(1, pick.intent.getIntExtra("limit", 0));
 
+        // A picked file that is not a picture is skipped (decoding it gives null, as on a device).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(pictures, "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("images", new ArrayList<>(Arrays.asList(new Image(notes.getPath())))));
+
         AlbumSelectActivity picker = Robolectric.buildActivity(AlbumSelectActivity.class, pick.intent).setup().get();
         ListView list = (ListView) ((LinearLayout) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         StandIn.waitFor(() -> list.getChildCount() > 0);
@@ -78,6 +92,8 @@ public class PhotoUploadTest extends AppTest {
         File object = new File(server.dir, "s3/uploads.example/uploads/childpics/11/aarav.png");
         assertEquals(320, ImageIO.read(object).getWidth());
         assertEquals(480, ImageIO.read(object).getHeight());
+        assertEquals(150, ImageIO.read(png).getHeight());
+        assertFalse(new File(object.getParentFile(), "notes.txt").exists());
         assertEquals(url, data().getJSONArray("students").getJSONObject(0).getString("image"));
     }
 }

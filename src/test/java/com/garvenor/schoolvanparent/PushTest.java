@@ -48,6 +48,14 @@ public class PushTest extends AppTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, notifyBroadcasts().size());
+
+        // Each notification still opens home after another one was tapped.
+        push("Aarav reached home");
+        for (Notification each : shadowOf(nm).getAllNotifications()) {
+            each.contentIntent.send();
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf((Application) app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

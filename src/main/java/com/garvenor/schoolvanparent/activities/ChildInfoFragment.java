@@ -410,7 +410,8 @@ public class ChildInfoFragment extends Fragment {
             if (pd.isShowing()) {
                 pd.dismiss();
             }
-            if (!response.equals("")) {
+            // The user may have left the screen while the number was being fetched.
+            if (!response.equals("") && isAdded()) {
 
 
                 try {

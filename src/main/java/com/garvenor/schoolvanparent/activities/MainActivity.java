@@ -262,12 +262,16 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < images.size(); i++) {
 
                 // Each image is scaled to exactly 320x480 without filtering, ignoring its aspect
-                // ratio. It is then written back over the picked file as PNG, and the quality
-                // value has no effect for PNG.
+                // ratio. It is then written as PNG to a copy of the same name in the cache, so the
+                // picked file stays as it was, and the quality value has no effect for PNG. A file
+                // that is not an image is skipped.
                 Bitmap b = BitmapFactory.decodeFile(images.get(i).path);
+                if (b == null) {
+                    continue;
+                }
                 Bitmap out = Bitmap.createScaledBitmap(b, 320, 480, false);
 
-                File file1 = new File(images.get(i).path);
+                File file1 = new File(getCacheDir(), new File(images.get(i).path).getName());
                 try {
                     FileOutputStream fOut = new FileOutputStream(file1);
                     out.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -280,9 +284,9 @@ public class MainActivity extends AppCompatActivity {
                     Logger.log("Image Upload: " + e.toString());
                 }
 
-                // The upload runs even if rewriting the file failed, using whatever is at the
+                // The upload runs even if writing the copy failed, using whatever is at its
                 // path. One upload, each with its own loader, starts per image.
-                uploadFileToAWSS3(images.get(i).path, child_id);
+                uploadFileToAWSS3(file1.getPath(), child_id);
 
             }
 

@@ -48,6 +48,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     ImageView img_child;
     ImageView img_back, img_refresh;
     private GoogleMap mMap;
+    Timer myTimer;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -109,7 +110,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 into(img_child);
 
         // Refresh the bus location every 30 seconds
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         // The first timed refresh runs 30000 ms after creation and then every 30000 ms. Each run
         // starts a new task from the timer thread.
         myTimer.schedule(new TimerTask() {
@@ -120,6 +121,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
 
         }, 30000, 30000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the timed refreshes once the screen is gone.
+        myTimer.cancel();
+        super.onDestroy();
     }
 
 

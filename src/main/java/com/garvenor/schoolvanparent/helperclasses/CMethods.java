@@ -104,8 +104,11 @@ public class CMethods
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
+        // Each notification gets its own one-shot intent, under its own id as request code, so
+        // tapping one leaves the others working.
+        int id = generateRandom();
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(context,
-                0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+                id, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
@@ -126,7 +129,7 @@ public class CMethods
 
         // A random id keeps each notification from replacing the last one, though two ids can
         // still collide.
-        nm.notify(generateRandom(), builder.build());
+        nm.notify(id, builder.build());
     }
 
     public static int generateRandom()

@@ -20,12 +20,12 @@ public class CommonCode {
      */
     public static String getResponse(int responseCode, HttpURLConnection conn, String log)
     {
-        BufferedReader br;
+        BufferedReader br = null;
         String response = "";
         try {
 
             // Codes 200–399 read the normal stream. Any other code reads the error stream, so
-            // error bodies are returned to the caller as well.
+            // error bodies are returned to the caller as well; an error with no body gives "".
             if (responseCode >= 200 && responseCode < 400) {
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String strCurrentLine;
@@ -35,7 +35,7 @@ public class CommonCode {
                     response += strCurrentLine;
                 }
                 Log.e(CValues.TAG, "response: " + log + ": " + response);
-            } else {
+            } else if (conn.getErrorStream() != null) {
                 br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 String strCurrentLine;
                 while ((strCurrentLine = br.readLine()) != null) {
