@@ -128,6 +128,8 @@ public class ChildInfoFragment extends Fragment {
             txt_class.setText(name);
             txt_class2.setText(str_class);
 
+            // A recreated view loads its adverts afresh instead of adding them again.
+            arrayList.clear();
             AsyncTaskGetDashboardData _task = new AsyncTaskGetDashboardData();
             _task.execute(id);
 
@@ -198,8 +200,8 @@ public class ChildInfoFragment extends Fragment {
 
 
     /**
-     * Appends to arrayList and never clears it. Pager visibility follows only this batch's length,
-     * so an empty batch hides items that were loaded earlier.
+     * Appends to arrayList, which only onCreateView clears. Pager visibility follows only this
+     * batch's length, so an empty batch hides items that were loaded earlier.
      */
     public void processData(String data){
 

@@ -425,6 +425,8 @@ public class NotificationsActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // The list may have been cleared or partly refilled; the view must follow it.
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         }

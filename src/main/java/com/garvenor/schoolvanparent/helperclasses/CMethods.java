@@ -286,6 +286,7 @@ public class CMethods
         int indexOfAttrTextSize = 0;
         TypedArray typedArray = ctx.obtainStyledAttributes(textSizeAttr);
         int toolbarHeight = (int) typedArray.getDimension(indexOfAttrTextSize, 0);
+        typedArray.recycle();
 
         int topMargin = 10;
         return (toolbarHeight + topMargin) * 2;

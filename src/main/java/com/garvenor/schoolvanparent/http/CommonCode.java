@@ -49,6 +49,12 @@ public class CommonCode {
         } catch (IOException e) {
             response = "";
             Log.e(CValues.TAG, "Error: " + log + ": " + e.toString());
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
         return response;
