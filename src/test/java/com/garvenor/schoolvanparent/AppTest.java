@@ -37,13 +37,20 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** The pool that runs the screens' AsyncTasks. */
+    static final ThreadPoolExecutor TASKS = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+
     /** Lets the screens' AsyncTasks finish first, so none posts its result into the next test. */
     @After
     public void stopServer() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        StandIn.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        waitForTasks();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** Runs the main looper until no AsyncTask is running or queued. */
+    static void waitForTasks() throws Exception {
+        StandIn.waitFor(() -> TASKS.getActiveCount() == 0 && TASKS.getQueue().isEmpty());
     }
 
     /** Logs in through the app's own request and stores the session as SubmitOTPActivity does. */

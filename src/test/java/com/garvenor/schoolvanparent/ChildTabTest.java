@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -17,8 +16,6 @@ import com.garvenor.schoolvanparent.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class ChildTabTest extends AppTest {
 
@@ -105,12 +102,11 @@ public class ChildTabTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // The number arrives after the user has left Aarav's tab: nothing is dialled.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        StandIn.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        long done = tasks.getCompletedTaskCount();
+        waitForTasks();
+        long done = TASKS.getCompletedTaskCount();
         View aarav = child(main, "Aarav");
         aarav.findViewById(R.id.rl_call).performClick();
-        while (tasks.getCompletedTaskCount() == done) {
+        while (TASKS.getCompletedTaskCount() == done) {
             Thread.sleep(20);
         }
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
