@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Setting up top header for this screen
     public void toolbar() {
-        TextView view1 = (TextView) findViewById(R.id.txt_toolbar_title);
+        TextView txt_toolbar_title = (TextView) findViewById(R.id.txt_toolbar_title);
         ImageView img_settings = (ImageView) findViewById(R.id.img_settings);
 
 
@@ -243,9 +243,9 @@ public class MainActivity extends AppCompatActivity {
         // onResume also runs right after onCreate, so on first start the count can be requested
         // twice.
         if (!spm.getGcm_key().equals("")) {
-            AsyncTaskGetNotificationsCount _task2 = new AsyncTaskGetNotificationsCount("parent", spm.getUser_id(),
+            AsyncTaskGetNotificationsCount _task = new AsyncTaskGetNotificationsCount("parent", spm.getUser_id(),
                     spm.getGcm_key());
-            _task2.execute();
+            _task.execute();
         }
     }
 
@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Bitmap out = Bitmap.createScaledBitmap(b, 320, 480, false);
 
-                File file1 = new File(getCacheDir(), new File(images.get(i).path).getName());
+                File file = new File(getCacheDir(), new File(images.get(i).path).getName());
                 try {
-                    FileOutputStream fOut = new FileOutputStream(file1);
+                    FileOutputStream fOut = new FileOutputStream(file);
                     out.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
                     fOut.close();
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The upload runs even if writing the copy failed, using whatever is at its
                 // path. One upload, each with its own loader, starts per image.
-                uploadFileToAWSS3(file1.getPath(), child_id);
+                uploadFileToAWSS3(file.getPath(), child_id);
 
             }
 

@@ -161,13 +161,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             String vehicle_identifier = jo.getString("vehicle_identifier");
             String vehicle_id = jo.getString("id");
 
-            LatLng sydney = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+            LatLng vehicle_location = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
-            mMap.addMarker(new MarkerOptions().position(sydney)
+            mMap.addMarker(new MarkerOptions().position(vehicle_location)
                     .title("")
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.vanmarker)));
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney, 17));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehicle_location, 17));
 
             mMap.setMyLocationEnabled(true);
 

@@ -128,8 +128,8 @@ public class NotificationsActivity extends AppCompatActivity {
         registerReceiver(mReceiver, intentFilter);
         // The count request is skipped while no GCM key is stored, leaving the badge as it was.
         if (!spm.getGcm_key().equals("")) {
-            AsyncTaskGetNotificationsCount _task2 = new AsyncTaskGetNotificationsCount("parent", spm.getUser_id(), spm.getGcm_key());
-            _task2.execute();
+            AsyncTaskGetNotificationsCount _task = new AsyncTaskGetNotificationsCount("parent", spm.getUser_id(), spm.getGcm_key());
+            _task.execute();
         }
 
     }
@@ -279,24 +279,24 @@ public class NotificationsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-            final ListItemNotifications nature = mItems.get(i);
+            final ListItemNotifications item = mItems.get(i);
             // Both the placeholder and the error image are the profile placeholder, so a missing
             // or failed image still fills the view.
-            PicassoImageHandler.getSharedInstance(NotificationsActivity.this).load(nature.getImg()).placeholder(R.drawable.icon_placeholder_profile).error(R.drawable.icon_placeholder_profile).into(viewHolder.img_child);
-            viewHolder.txt_name.setText(nature.getName());
-            viewHolder.txt_date.setText(nature.getDate());
-            viewHolder.txt_text.setText(nature.getNotification());
+            PicassoImageHandler.getSharedInstance(NotificationsActivity.this).load(item.getImg()).placeholder(R.drawable.icon_placeholder_profile).error(R.drawable.icon_placeholder_profile).into(viewHolder.img_child);
+            viewHolder.txt_name.setText(item.getName());
+            viewHolder.txt_date.setText(item.getDate());
+            viewHolder.txt_text.setText(item.getNotification());
             // Unread rows get a grey background and read rows white. Both branches set a colour,
             // so a recycled view never keeps the previous row's colour.
-            if(nature.getIs_read().equals("0")){
+            if(item.getIs_read().equals("0")){
                 viewHolder.rl_main.setBackgroundColor(Color.parseColor("#F3F4F6"));
             }else{
                 viewHolder.rl_main.setBackgroundColor(Color.parseColor("#ffffff"));
             }
             // The id and read flag travel on the view's tags, so the click handler reads the
             // values of the row currently bound to this recycled view.
-            viewHolder.rl_main.setTag(R.id.id1, nature.get_id());
-            viewHolder.rl_main.setTag(R.id.id2, nature.getIs_read());
+            viewHolder.rl_main.setTag(R.id.id1, item.get_id());
+            viewHolder.rl_main.setTag(R.id.id2, item.getIs_read());
             viewHolder.rl_main.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
