@@ -264,9 +264,7 @@ public class ChildInfoFragment extends Fragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Both this cast and the one in destroyItem need the root of item_pager_scroll_adv to
-            // be a LinearLayout.
-            return view == ((LinearLayout) object);
+            return view == object;
         }
 
         @Override

@@ -273,8 +273,7 @@ public class NotificationsActivity extends AppCompatActivity {
         @Override
         public AdapterNotifications.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.itemcard_notifications, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override

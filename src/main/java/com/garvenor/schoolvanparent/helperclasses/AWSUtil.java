@@ -74,8 +74,6 @@ public class AWSUtil
         );
 
 
-        final String link = UPLOAD_FILE_PATH;
-
         observer.setTransferListener(new TransferListener()
         {
 
@@ -108,7 +106,7 @@ public class AWSUtil
                 {
                     // For example, child 42 and photo.jpg give POST_IMAGES_LINK +
                     // "/uploads/childpics/42/photo.jpg".
-                    String uplodedUrl = POST_IMAGES_LINK + link + "/" + file.getName();
+                    String uplodedUrl = POST_IMAGES_LINK + UPLOAD_FILE_PATH + "/" + file.getName();
                     interfaceAWS.onSuccess(uplodedUrl);
                 }
             }

@@ -153,7 +153,7 @@ public class CMethods
             if (time < 1000000000000L)
             {
                 // if timestamp given in seconds, convert to millis
-                time *= 1000;
+                time *= SECOND_MILLIS;
             }
 
             long now = System.currentTimeMillis();
@@ -318,8 +318,7 @@ public class CMethods
      */
     public static String capitaliseWord(String str)
     {
-        String cstr = str.substring(0, 1).toUpperCase() + str.substring(1);
-        return cstr;
+        return str.substring(0, 1).toUpperCase() + str.substring(1);
     }
 
     /**
@@ -327,28 +326,24 @@ public class CMethods
      */
     public static float dpToPx(float dp)
     {
-        float px = dp * Resources.getSystem().getDisplayMetrics().density;
-        return px;
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static float pxToDp(float px)
     {
-        float dp = px / Resources.getSystem().getDisplayMetrics().density;
-        return dp;
+        return px / Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static float getScreenHeightInDp(Context ctx)
     {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-        float dpHeight = displayMetrics.heightPixels / displayMetrics.density;
-        return dpHeight;
+        return displayMetrics.heightPixels / displayMetrics.density;
     }
 
     public static float getScreenWidthInDp(Context ctx)
     {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-        float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-        return dpWidth;
+        return displayMetrics.widthPixels / displayMetrics.density;
     }
 
     /**
@@ -409,9 +404,8 @@ public class CMethods
 
     public static String getUniqueDeviceID(Context ctx)
     {
-        String android_id = android.provider.Settings.Secure.getString(ctx.getContentResolver(),
+        return android.provider.Settings.Secure.getString(ctx.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     public static ProgressDialog showProgressDialogueLoader(Context ctx)

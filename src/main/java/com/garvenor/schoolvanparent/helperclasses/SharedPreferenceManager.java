@@ -30,8 +30,7 @@ public class SharedPreferenceManager
     public String getData()
     {
         // Defaults to "[]" when unset, unlike the other getters, which default to "".
-        String retValue = sharedpreferences.getString("data", "[]");
-        return retValue;
+        return sharedpreferences.getString("data", "[]");
     }
 
     public void setUser_id(String user_id)
@@ -42,8 +41,7 @@ public class SharedPreferenceManager
 
     public String getUser_id()
     {
-        String retValue = sharedpreferences.getString("user_id", "");
-        return retValue;
+        return sharedpreferences.getString("user_id", "");
     }
 
     public void setToken(String Token)
@@ -54,8 +52,7 @@ public class SharedPreferenceManager
 
     public String getToken()
     {
-        String retValue = sharedpreferences.getString("Token", "");
-        return retValue;
+        return sharedpreferences.getString("Token", "");
     }
 
     public void setGcm_key(String gcm_key)
@@ -66,8 +63,7 @@ public class SharedPreferenceManager
 
     public String getGcm_key()
     {
-        String retValue = sharedpreferences.getString("gcm_key", "");
-        return retValue;
+        return sharedpreferences.getString("gcm_key", "");
     }
 
     /**
